@@ -29,7 +29,7 @@ final class RSAUtils {
      */
     public static byte[] encryptWithPublicKey(String publicKey, byte[] raw)
             throws Exception {
-        Cipher rsa = Cipher.getInstance("RSA", "BC");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
         rsa.init(1, getPublicKey(publicKey));
 
@@ -49,7 +49,7 @@ final class RSAUtils {
      */
     public static byte[] encryptWithPrivateKey(String privateKey, byte[] raw)
             throws Exception {
-        Cipher rsa = Cipher.getInstance("RSA", "BC");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
         rsa.init(1, getPrivateKey(privateKey));
 
@@ -71,7 +71,7 @@ final class RSAUtils {
      */
     public static byte[] decryptWithPublicKey(String publicKey, byte[] raw)
             throws Exception {
-        Cipher rsa = Cipher.getInstance("RSA", "BC");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
         rsa.init(2, getPublicKey(publicKey));
 
@@ -92,7 +92,7 @@ final class RSAUtils {
      */
     public static byte[] decryptWithPrivateKey(String privateKey, byte[] raw)
             throws Exception {
-        Cipher rsa = Cipher.getInstance("RSA", "BC");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
         rsa.init(2, getPrivateKey(privateKey));
 

@@ -1,5 +1,6 @@
 package com.garrira.crypto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.security.KeyPair;
@@ -32,6 +33,10 @@ public class RSAUtilsTest {
         assertEquals(TEXT, new String(viaPublic, "UTF-8"));
         byte[] viaPrivate = RSAUtils.decryptWithPublicKey(publicKey, RSAUtils.encryptWithPrivateKey(privateKey, raw));
         assertEquals(TEXT, new String(viaPrivate, "UTF-8"));
+
+        byte[] leadingZeros = { 0x00, 0x00, 0x38, 0x26 };
+        assertArrayEquals(leadingZeros, RSAUtils.decryptWithPrivateKey(privateKey,
+                RSAUtils.encryptWithPublicKey(publicKey, leadingZeros)));
     }
 
     @Test(expected = RuntimeException.class)
