@@ -14,6 +14,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
+import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -66,13 +67,13 @@ public class Garrira3Des {
 			byte[] byteContent = content.getBytes(Constants.DEFAULT_CHARSET);
 			return encrypt(byteContent);
 		} catch (Exception e) {
-			throw new GarriraCryptoException("failed to encryptInputStream the content [" + content + "]", e);
+			throw new GarriraCryptoException("failed to encryptInputStream the content", e);
 		}
 	}
 
 	public byte[] decrypt(String content) throws GarriraCryptoException {
 		try {
-			byte[] byteContent = content.getBytes("UTF-8");
+			byte[] byteContent = Base64.decodeBase64(content);
 			return decrypt(byteContent);
 		} catch (Exception e) {
 			throw new GarriraCryptoException("failed to decryptOutputStream the content [" + content + "]", e);

@@ -2,12 +2,15 @@ package com.garrira.crypto2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 
 public class Garrira3DesTest {
@@ -18,11 +21,17 @@ public class Garrira3DesTest {
     public void encryptsAndDecryptsText() throws Exception {
         String text = "Grüße, 签名 and 3DES";
         assertEquals(text, new String(des.decrypt(des.encrypt(text)), "UTF-8"));
+        assertEquals(text, new String(des.decrypt(Base64.encodeBase64String(des.encrypt(text))), "UTF-8"));
     }
 
-    @Test(expected = GarriraCryptoException.class)
-    public void shortKeyFails() throws Exception {
-        new Garrira3Des("0123456789".getBytes()).encrypt("text");
+    @Test
+    public void shortKeyFailsWithoutShowingTheText() throws Exception {
+        try {
+            new Garrira3Des("0123456789".getBytes()).encrypt("secret text");
+            fail();
+        } catch (GarriraCryptoException e) {
+            assertFalse(e.getMessage().contains("secret text"));
+        }
     }
 
     @Test
