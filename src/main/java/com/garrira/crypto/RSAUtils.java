@@ -31,7 +31,7 @@ final class RSAUtils {
             throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
-        rsa.init(1, getPublicKey(publicKey));
+        rsa.init(Cipher.ENCRYPT_MODE, getPublicKey(publicKey));
 
         byte dataReturn[] = null;
         byte[] b;
@@ -51,7 +51,7 @@ final class RSAUtils {
             throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
-        rsa.init(1, getPrivateKey(privateKey));
+        rsa.init(Cipher.ENCRYPT_MODE, getPrivateKey(privateKey));
 
         byte dataReturn[] = null;
         byte[] b;
@@ -73,7 +73,7 @@ final class RSAUtils {
             throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
-        rsa.init(2, getPublicKey(publicKey));
+        rsa.init(Cipher.DECRYPT_MODE, getPublicKey(publicKey));
 
         byte dataReturn[] = null;
         byte[] b;
@@ -94,7 +94,7 @@ final class RSAUtils {
             throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 
-        rsa.init(2, getPrivateKey(privateKey));
+        rsa.init(Cipher.DECRYPT_MODE, getPrivateKey(privateKey));
 
         byte dataReturn[] = null;
         byte[] b;
