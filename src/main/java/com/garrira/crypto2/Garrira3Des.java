@@ -56,9 +56,9 @@ public class Garrira3Des {
 	}
 
 	private static Key keyGenerator(byte[] input) throws Exception {
-		DESedeKeySpec KeySpec = new DESedeKeySpec(input);
-		SecretKeyFactory KeyFactory = SecretKeyFactory.getInstance(KEY_ALGORITHM);
-		return KeyFactory.generateSecret(KeySpec);
+		DESedeKeySpec keySpec = new DESedeKeySpec(input);
+		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_ALGORITHM);
+		return keyFactory.generateSecret(keySpec);
 	}
 
 	public byte[] encrypt(String content) throws GarriraCryptoException {
