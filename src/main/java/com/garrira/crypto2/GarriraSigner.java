@@ -240,13 +240,12 @@ public class GarriraSigner {
         Cipher cipher = Cipher.getInstance(RSA_CRYPT_ALG, SECURITY_PROVIDER);
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 
-        byte[] data = raw;
         byte[] b = null;
         byte[] dataReturn = null;
         int offset = 0;
 
-        while (data.length - offset > 0) {
-            b = cipher.doFinal(ArrayUtils.subarray(data, offset, offset + MAX_ENCRYPT_BLOCK_SIZE));
+        while (raw.length - offset > 0) {
+            b = cipher.doFinal(ArrayUtils.subarray(raw, offset, offset + MAX_ENCRYPT_BLOCK_SIZE));
             dataReturn = ArrayUtils.addAll(dataReturn, b);
             offset += MAX_ENCRYPT_BLOCK_SIZE;
         }
@@ -260,13 +259,12 @@ public class GarriraSigner {
         Cipher cipher = Cipher.getInstance(RSA_CRYPT_ALG, SECURITY_PROVIDER);
         cipher.init(Cipher.ENCRYPT_MODE, priKey);
 
-        byte[] data = raw;
         byte[] b = null;
         byte[] dataReturn = null;
         int offset = 0;
 
-        while (data.length - offset > 0) {
-            b = cipher.doFinal(ArrayUtils.subarray(data, offset, offset + MAX_ENCRYPT_BLOCK_SIZE));
+        while (raw.length - offset > 0) {
+            b = cipher.doFinal(ArrayUtils.subarray(raw, offset, offset + MAX_ENCRYPT_BLOCK_SIZE));
             dataReturn = ArrayUtils.addAll(dataReturn, b);
             offset += MAX_ENCRYPT_BLOCK_SIZE;
         }
@@ -280,13 +278,12 @@ public class GarriraSigner {
         Cipher cipher = Cipher.getInstance(RSA_CRYPT_ALG, SECURITY_PROVIDER);
         cipher.init(Cipher.DECRYPT_MODE, pubKey);
 
-        byte[] data = raw;
         byte[] b = null;
         byte[] dataReturn = null;
         int offset = 0;
 
-        while (data.length - offset > 0) {
-            b = cipher.doFinal(ArrayUtils.subarray(data, offset, offset + MAX_DECRYPT_BLOCK_SIZE));
+        while (raw.length - offset > 0) {
+            b = cipher.doFinal(ArrayUtils.subarray(raw, offset, offset + MAX_DECRYPT_BLOCK_SIZE));
             dataReturn = ArrayUtils.addAll(dataReturn, b);
             offset += MAX_DECRYPT_BLOCK_SIZE;
         }
@@ -300,13 +297,12 @@ public class GarriraSigner {
         Cipher cipher = Cipher.getInstance(RSA_CRYPT_ALG, SECURITY_PROVIDER);
         cipher.init(Cipher.DECRYPT_MODE, priKey);
 
-        byte[] data = raw;
         byte[] b = null;
         byte[] dataReturn = null;
         int offset = 0;
 
-        while (data.length - offset > 0) {
-            b = cipher.doFinal(ArrayUtils.subarray(data, offset, offset + MAX_DECRYPT_BLOCK_SIZE));
+        while (raw.length - offset > 0) {
+            b = cipher.doFinal(ArrayUtils.subarray(raw, offset, offset + MAX_DECRYPT_BLOCK_SIZE));
             dataReturn = ArrayUtils.addAll(dataReturn, b);
             offset += MAX_DECRYPT_BLOCK_SIZE;
         }
